@@ -1,0 +1,5 @@
+package com.code.lockscreen.app;
+
+public class StatSDK
+{
+}

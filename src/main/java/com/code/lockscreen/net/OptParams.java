@@ -1,0 +1,4 @@
+package com.code.lockscreen.net;
+
+public class OptParams {
+}
