@@ -6,6 +6,7 @@ import android.util.DisplayMetrics;
 import com.code.common.HttpUtil;
 import com.code.common.MyLog;
 import com.code.common.NetResult;
+import com.code.lockscreen.net.NetUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -145,7 +146,7 @@ public class SilentApi implements NetResult.Listener
 		/*
 		 * 请求方法: POST
 		 */
-        String url = "http://203.0.113.10/track/event.html";
+        String url = NetUtils.getServerUrl(m_injectedContext) + "/track/event.html";
 
         HashMap<String, String> pairs = new HashMap<String, String>();
 
@@ -280,7 +281,7 @@ public class SilentApi implements NetResult.Listener
         /*
 		 * 请求方法: POST
 		 */
-        String url = "http://203.0.113.10/track/pageview.html";
+        String url = NetUtils.getServerUrl(m_injectedContext) + "/track/pageview.html";
 
         pairs.put("ak", "10001");
         pairs.put("sk", "1");

@@ -13,6 +13,7 @@ import com.code.common.MyLog;
 import com.code.common.NetResult;
 import com.code.lockscreen.app.SavedData;
 import com.code.lockscreen.entity.LockScreenAd;
+import com.code.lockscreen.net.NetUtils;
 import com.code.lockscreen.net.ParserUtils;
 
 import java.io.File;
@@ -115,7 +116,7 @@ public class AdListCode implements NetResult.Listener, DownInfo.Listener
 
     public void reqAdList(boolean retry)
     {
-        String url = "http://203.0.113.10/ad/shelf/5/_search";
+        String url = NetUtils.getServerUrl(m_injectedContext) + "/ad/shelf/5/_search";
 
         m_injectedHttpUtilImpl.doGetAsync(hashCode(), ReqType.AdList, url, m_httpListenerProxy);
     }

@@ -26,6 +26,7 @@ import com.code.lockscreen.R;
 import com.code.lockscreen.app.SavedData;
 import com.code.lockscreen.app.Utils;
 import com.code.lockscreen.entity.LockStoreItem;
+import com.code.lockscreen.net.NetUtils;
 import com.code.lockscreen.net.ParserUtils;
 
 import java.io.File;
@@ -127,7 +128,7 @@ public class LockStorePageCode implements
 		_checkToShowLoading();
 		// Each call asks for the page after m_pageNo. It starts at 0, so the first request is page
 		// 1, with 10 items per page.
-		String urlBase = "http://203.0.113.10/ad/shelf/5/_search";
+		String urlBase = NetUtils.getServerUrl(m_ownerActivity) + "/ad/shelf/5/_search";
 		HashMap<String, String> paramPairs = new HashMap<String, String>();
 		int pageNo = m_pageNo + 1;
 		paramPairs.put("pageNo", "" + pageNo);

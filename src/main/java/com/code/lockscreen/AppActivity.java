@@ -1,0 +1,30 @@
+package com.code.lockscreen;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+import com.code.lockscreen.extract.WebViewCode;
+import com.code.lockscreen.net.NetUtils;
+
+/**
+ * The apps page the lock screen opens: the server's web page in WebViewCode.
+ */
+public class AppActivity extends AppCompatActivity
+{
+    protected WebViewCode m_webViewCode;
+    
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        
+        this.setContentView(R.layout.activity_app);
+        
+        WebViewCode webViewCode = new WebViewCode();
+        m_webViewCode = webViewCode;
+        webViewCode.init(this);
+        
+        String url = NetUtils.getServerUrl(this.getApplicationContext()) + "/app/index.html";
+        webViewCode.m_webview.loadUrl(url);
+    }
+}
