@@ -30,6 +30,16 @@ public class JsCallJava {
 			String pv, int rt, String ri
 			) {
 		MyLog.d(TAG, "trackPageviewSend");
+		// Bridge calls arrive on a background thread; the request is made on the app's handler.
+		m_injectedHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (m_apiPageviewSendOrNull == null) {
+					m_apiPageviewSendOrNull = new SilentApi();
+				}
+				m_apiPageviewSendOrNull.reqTrack_PageviewForJs(false, pi, ci, ii, pn, ki, kt, pv, rt, ri);
+			}
+		});
 	}
 	
 	@JavascriptInterface
@@ -46,6 +56,15 @@ public class JsCallJava {
 			String value
 			) {
 		MyLog.d(TAG, "trackEventSend");
+		m_injectedHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (m_apiEventSendOrNull == null) {
+					m_apiEventSendOrNull = new SilentApi();
+				}
+				m_apiEventSendOrNull.reqTrack_EventForJs(false, pi, ci, ii, key, value);
+			}
+		});
 	}
 	
 }

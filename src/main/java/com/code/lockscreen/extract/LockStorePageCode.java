@@ -63,6 +63,8 @@ public class LockStorePageCode implements
 		MyAdapter adapter = new MyAdapter(this, m_ownerActivity);
 		m_adapter = adapter;
 		m_listview.setAdapter(m_adapter);
+		
+		reqLockScreenList(false);
 	}
 	
 	public void onOwnerDestroy() {

@@ -1,0 +1,84 @@
+package com.code.lockscreen;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.webkit.WebView;
+
+import com.code.lockscreen.app.JsCallJava;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.Map;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppActivityTest
+{
+    @Test
+    public void loadsServerPageAndItsDownloadsGoToDownloadManager() throws Exception
+    {
+        StubServer server = TestUtils.startStubServer();
+        try {
+            AppActivity act = Robolectric.buildActivity(AppActivity.class).setup().get();
+            WebView webView = (WebView)act.findViewById(R.id.webview);
+            ShadowWebView shadowWeb = shadowOf(webView);
+            assertEquals(server.getBaseUrl() + "/app/index.html", shadowWeb.getLastLoadedUrl());
+            assertTrue(webView.getSettings().getJavaScriptEnabled());
+            assertFalse(webView.getSettings().getLoadsImagesAutomatically());
+
+            String apkUrl = server.getBaseUrl() + "/files/weather.apk";
+            shadowWeb.getDownloadListener().onDownloadStart(apkUrl, "agent", "", "application/vnd.android.package-archive", 171);
+            DownloadManager dm = (DownloadManager)act.getSystemService(Context.DOWNLOAD_SERVICE);
+            assertEquals(1, shadowOf(dm).getRequestCount());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void pageTrackingReachesTheServerThroughTheBridge() throws Exception
+    {
+        final StubServer server = TestUtils.startStubServer();
+        try {
+            AppActivity act = Robolectric.buildActivity(AppActivity.class).setup().get();
+            final JsCallJava bridge = (JsCallJava)shadowOf((WebView)act.findViewById(R.id.webview)).getJavascriptInterface("trackobj");
+
+            // the page calls the bridge on a background thread
+            Thread jsThread = new Thread(() -> {
+                bridge.trackPageviewSend(1, 2, 3, "app", 4, 5, "index", 6, "ref");
+                bridge.trackEventSend(1, 2, 101, "download", "天气早知道");
+            });
+            jsThread.start();
+            jsThread.join();
+            TestUtils.waitUntil(() -> server.m_tracked.size() == 2);
+
+            Map<String, String> pageview = server.m_tracked.get(0);
+            Map<String, String> event = server.m_tracked.get(1);
+            if (!"/track/pageview.html".equals(pageview.get("path"))) {
+                pageview = server.m_tracked.get(1);
+                event = server.m_tracked.get(0);
+            }
+            assertEquals("/track/pageview.html", pageview.get("path"));
+            assertEquals("2", pageview.get("ci"));
+            assertEquals("app", pageview.get("pn"));
+            assertEquals("index", pageview.get("pv"));
+            assertEquals("ref", pageview.get("ri"));
+            assertEquals("1.0", pageview.get("av"));
+            assertEquals("/track/event.html", event.get("path"));
+            assertEquals("download", event.get("key"));
+            assertEquals("天气早知道", event.get("vl"));
+        } finally {
+            server.stop();
+        }
+    }
+}

@@ -1,0 +1,71 @@
+package com.code.lockscreen;
+
+import android.content.Context;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Shared by the tests: the stand-in server on a loopback port, and waiting for background work.
+ */
+public class TestUtils
+{
+    public static Context app()
+    {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the stand-in server on a free loopback port and points "server_url" at it. */
+    public static StubServer startStubServer() throws IOException
+    {
+        StubServer server = new StubServer(new File("stubs/server"), 0);
+        setServerUrl(server.getBaseUrl());
+        return server;
+    }
+
+    public static void setServerUrl(String url)
+    {
+        app().getSharedPreferences("setting", 0).edit().putString("server_url", url).commit();
+    }
+
+    /** Runs the main looper, 16 ms of clock a step, until the condition holds (10 s at most). */
+    public static void waitUntil(BooleanSupplier cond)
+    {
+        for (int i = 0; i < 600; i++) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            if (cond.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(15);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("condition not met in time");
+    }
+
+    /** Lets background tasks finish and their results reach the main looper. */
+    public static void settle()
+    {
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(15);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+}
