@@ -585,7 +585,7 @@ public class Utils {
         int idx1 = contentRangeVal.indexOf("-");
         if (-1 != idx1) {
             int idx2 = contentRangeVal.indexOf("/");
-            String totalText = contentRangeVal.substring(idx1 + 1, idx2);
+            String totalText = contentRangeVal.substring(idx2 + 1);
             try {
                 totalBytes = Long.parseLong(totalText);
             } catch (NumberFormatException ignore) {
