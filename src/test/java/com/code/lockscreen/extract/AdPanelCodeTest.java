@@ -1,6 +1,10 @@
 package com.code.lockscreen.extract;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.CheckBox;
@@ -8,6 +12,7 @@ import android.view.ViewGroup;
 
 import com.code.common.HashUtils;
 import com.code.lockscreen.LockScreenActivity;
+import com.code.lockscreen.MainActivity;
 import com.code.lockscreen.R;
 import com.code.lockscreen.TestUtils;
 import com.code.lockscreen.app.LockScreen;
@@ -20,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
@@ -31,6 +37,7 @@ import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdPanelCodeTest
@@ -42,9 +49,11 @@ public class AdPanelCodeTest
     }
 
     /** Shows the lock screen and returns its view from the window manager. */
+    static LockScreenActivity s_lockActivity;
+
     static View showLockScreen()
     {
-        Robolectric.buildActivity(LockScreenActivity.class).setup();
+        s_lockActivity = Robolectric.buildActivity(LockScreenActivity.class).setup().get();
         WindowManager wm = (WindowManager)TestUtils.app().getSystemService(Context.WINDOW_SERVICE);
         for (View view : ((ShadowWindowManagerImpl)Shadow.extract(wm)).getViews()) {
             if (view.findViewById(R.id.layout_sliding) != null) {
@@ -120,5 +129,79 @@ public class AdPanelCodeTest
         assertEquals(4, adapter.getCount());
         assertEquals("8", adapter.m_toShowData.get(0).m_id);
         assertEquals("7", adapter.m_toShowData.get(1).m_id);
+    }
+
+    static int backgroundRes(View view)
+    {
+        return shadowOf(view.getBackground()).getCreatedFromResId();
+    }
+
+    @Test
+    public void wifiButtonTogglesWifiAndItsIconFollowsTheState()
+    {
+        Context app = TestUtils.app();
+        WifiManager wifi = (WifiManager)app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        View wifiView = showLockScreen().findViewById(R.id.wifi_state);
+        assertEquals(R.drawable.btn_wifi_off, backgroundRes(wifiView));
+
+        wifiView.performClick();
+        assertTrue(wifi.isWifiEnabled());
+        app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+        ShadowLooper.idleMainLooper();
+        assertEquals(R.drawable.btn_wifi_on, backgroundRes(wifiView));
+
+        wifiView.performClick();
+        assertEquals(false, wifi.isWifiEnabled());
+    }
+
+    @Test
+    public void flashButtonTurnsTheTorchOnAndOff()
+    {
+        Camera cam = Camera.open();
+        Camera.Parameters params = cam.getParameters();
+        shadowOf(params).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
+        cam.setParameters(params);
+        cam.release();
+
+        View flashView = showLockScreen().findViewById(R.id.flash_state);
+        assertEquals(R.drawable.btn_flash_off, backgroundRes(flashView));
+        // a device without a flash says so
+        flashView.performClick();
+        assertEquals("请确认您的设备是否支持闪光灯!", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.btn_flash_off, backgroundRes(flashView));
+
+        shadowOf(TestUtils.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        flashView.performClick();
+        assertEquals(R.drawable.btn_flash_on, backgroundRes(flashView));
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, Camera.open().getParameters().getFlashMode());
+        flashView.performClick();
+        assertEquals(R.drawable.btn_flash_off, backgroundRes(flashView));
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, Camera.open().getParameters().getFlashMode());
+    }
+
+    @Test
+    public void panelButtonsCollapseOrLeaveForSettings()
+    {
+        View lockView = showLockScreen();
+        SlidingUpPanelLayout slide = (SlidingUpPanelLayout)lockView.findViewById(R.id.layout_sliding);
+        for (int id : new int[] { R.id.down, R.id.close }) {
+            slideUp(lockView);
+            assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, slide.getPanelState());
+            lockView.findViewById(id).performClick();
+            for (int i = 0; i < 60; i++) {
+                slide.computeScroll();
+                ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            }
+            assertEquals(SlidingUpPanelLayout.PanelState.COLLAPSED, slide.getPanelState());
+        }
+
+        TestUtils.app().getSharedPreferences("setting", 0).edit().putBoolean("lock_screen_sound", false).commit();
+        lockView.findViewById(R.id.setting).performClick();
+        assertTrue(s_lockActivity.isFinishing());
+        Intent main = shadowOf((android.app.Application)TestUtils.app()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(2, main.getIntExtra("init_tab", 0));
     }
 }
