@@ -115,7 +115,7 @@ public class DownloadTaskTest
     public void stopPausesKeepingBytesAndResumeCompletesTheFile() throws Exception
     {
         byte[] data = TestHttpServer.testData(200000);
-        m_server = new TestHttpServer(TestHttpServer.fileHandler(data, 5));
+        m_server = new TestHttpServer(TestHttpServer.fileHandler(data, 10));
         File out = new File(TestUtils.app().getCacheDir(), "data.bin");
 
         DownInfo paused = download(out, 0, true).m_end;

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 public class TestDownloadActivityTest
 {
     TestHttpServer m_server;
-    byte[] m_data = TestHttpServer.testData(300000);
+    byte[] m_data = TestHttpServer.testData(600000);
     TestDownloadActivity m_act;
     ListView m_list;
     String m_url;
@@ -35,7 +35,7 @@ public class TestDownloadActivityTest
     @Before
     public void setUp() throws Exception
     {
-        m_server = new TestHttpServer(TestHttpServer.fileHandler(m_data, 5));
+        m_server = new TestHttpServer(TestHttpServer.fileHandler(m_data, 20));
         m_url = m_server.url("/files/loop.bin");
         m_act = Robolectric.buildActivity(TestDownloadActivity.class).setup().get();
         // the screen's own rows name outside hosts: this test downloads a row of its own

@@ -143,7 +143,7 @@ public class FileDownManagerTest
             } else if (ex.getRequestURI().getPath().equals("/gone")) {
                 TestHttpServer.send(ex, 500, new byte[0]);
             } else {
-                TestHttpServer.fileHandler(data, 5).handle(ex);
+                TestHttpServer.fileHandler(data, 10).handle(ex);
             }
         });
         File out = new File(TestUtils.app().getCacheDir(), "file.bin");
