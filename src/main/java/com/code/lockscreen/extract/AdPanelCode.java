@@ -111,7 +111,8 @@ public class AdPanelCode implements View.OnTouchListener, View.OnClickListener, 
 	}
 	
 	/**
-	 * Turns the torch off and drops the camera this panel holds, if any.
+	 * Turns the torch off and drops the camera this panel holds, if any, and stops following the
+	 * wifi state.
 	 */
 	public void onOwnerDestory()
 	{
@@ -120,6 +121,8 @@ public class AdPanelCode implements View.OnTouchListener, View.OnClickListener, 
 			Utils._turnLightOff(m_cameraOrNull);
 			m_cameraOrNull = null;
 		}
+		m_injectedContext.unregisterReceiver(m_savedWifiStateChangeReceiver);
+		m_savedWifiStateChangeReceiver = null;
 	}
 
 	@Override

@@ -241,7 +241,8 @@ public class LockScreenTest
         assertEquals(1, m_players.size());
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(m_players.get(0)).getState());
         assertTrue(m_shadowApp.getRegisteredReceivers().stream()
-                .noneMatch(w -> w.getBroadcastReceiver() instanceof LockScreen.DateTimeChangeReceiver));
+                .noneMatch(w -> w.getBroadcastReceiver() instanceof LockScreen.DateTimeChangeReceiver
+                        || w.getBroadcastReceiver().getClass().getName().endsWith("WifiStateChangeReceiver")));
     }
 
     @Test
