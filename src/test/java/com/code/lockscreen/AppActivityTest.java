@@ -2,6 +2,11 @@ package com.code.lockscreen;
 
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.code.lockscreen.app.JsCallJava;
@@ -35,6 +40,9 @@ public class AppActivityTest
             assertEquals(server.getBaseUrl() + "/app/index.html", shadowWeb.getLastLoadedUrl());
             assertTrue(webView.getSettings().getJavaScriptEnabled());
             assertFalse(webView.getSettings().getLoadsImagesAutomatically());
+            shadowWeb.getWebViewClient().onPageFinished(webView, shadowWeb.getLastLoadedUrl());
+            assertTrue(webView.getSettings().getLoadsImagesAutomatically());
+            assertEquals(View.GONE, act.findViewById(R.id.web_progress).getVisibility());
 
             String apkUrl = server.getBaseUrl() + "/files/weather.apk";
             shadowWeb.getDownloadListener().onDownloadStart(apkUrl, "agent", "", "application/vnd.android.package-archive", 171);
@@ -43,6 +51,29 @@ public class AppActivityTest
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void pageVideoGoesFullscreenAndBack()
+    {
+        AppActivity act = Robolectric.buildActivity(AppActivity.class).setup().get();
+        WebChromeClient client = shadowOf((WebView)act.findViewById(R.id.webview)).getWebChromeClient();
+        ViewGroup videoLayout = (ViewGroup)act.findViewById(R.id.videoLayout);
+        View video = new View(act);
+        final boolean[] hidden = { false };
+        client.onShowCustomView(video, () -> hidden[0] = true);
+        assertEquals(video, videoLayout.getChildAt(0));
+        assertEquals(View.VISIBLE, videoLayout.getVisibility());
+        assertEquals(View.INVISIBLE, act.findViewById(R.id.nonVideoLayout).getVisibility());
+        assertTrue((act.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, act.getRequestedOrientation());
+
+        client.onHideCustomView();
+        assertTrue(hidden[0]);
+        assertEquals(0, videoLayout.getChildCount());
+        assertEquals(View.VISIBLE, act.findViewById(R.id.nonVideoLayout).getVisibility());
+        assertEquals(0, act.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, act.getRequestedOrientation());
     }
 
     @Test
