@@ -11,8 +11,6 @@ import com.code.lockscreen.net.NetUtils;
  */
 public class AppActivity extends AppCompatActivity
 {
-    protected WebViewCode m_webViewCode;
-    
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -21,7 +19,6 @@ public class AppActivity extends AppCompatActivity
         this.setContentView(R.layout.activity_app);
         
         WebViewCode webViewCode = new WebViewCode();
-        m_webViewCode = webViewCode;
         webViewCode.init(this);
         
         String url = NetUtils.getServerUrl(this.getApplicationContext()) + "/app/index.html";

@@ -1,7 +1,6 @@
 package com.code.lockscreen;
 
 import android.content.Context;
-import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -38,7 +37,7 @@ public class TestUtils
         app().getSharedPreferences("setting", 0).edit().putString("server_url", url).commit();
     }
 
-    /** Runs the main looper, 16 ms of clock a step, until the condition holds (10 s at most). */
+    /** Runs the main looper, 16 ms of clock a step, until the condition holds (600 steps, some 10 s). */
     public static void waitUntil(BooleanSupplier cond)
     {
         for (int i = 0; i < 600; i++) {
@@ -53,19 +52,5 @@ public class TestUtils
             }
         }
         fail("condition not met in time");
-    }
-
-    /** Lets background tasks finish and their results reach the main looper. */
-    public static void settle()
-    {
-        for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(15);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 }
