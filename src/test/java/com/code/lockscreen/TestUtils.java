@@ -4,6 +4,8 @@ import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,6 +37,19 @@ public class TestUtils
     public static void setServerUrl(String url)
     {
         app().getSharedPreferences("setting", 0).edit().putString("server_url", url).commit();
+    }
+
+    public static DataSource soundDataSource(int raw)
+    {
+        return DataSource.toDataSource("android.resource://" + app().getPackageName() + "/" + raw);
+    }
+
+    /** Lets MediaPlayer.create load the lock and unlock sounds, as a device's media player would. */
+    public static void addSoundMediaInfo()
+    {
+        for (int raw : new int[] { R.raw.lock3, R.raw.unlock3 }) {
+            ShadowMediaPlayer.addMediaInfo(soundDataSource(raw), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        }
     }
 
     /** Runs the main looper, 16 ms of clock a step, until the condition holds (600 steps, some 10 s). */

@@ -222,6 +222,11 @@ public class LockScreen implements View.OnKeyListener, View.OnClickListener {
 	}
 
     void _checkToPlayLockSound() {
+        SharedPreferences settingSp = m_injectedContext.getSharedPreferences("setting", Context.MODE_PRIVATE);
+        boolean soundEnabled = settingSp.getBoolean("lock_screen_sound", true);
+        if( soundEnabled ) {
+        	_playLockSound();
+        }
     }
     void _playLockSound() {
         MediaPlayer mp = MediaPlayer.create(m_injectedContext, R.raw.lock3);

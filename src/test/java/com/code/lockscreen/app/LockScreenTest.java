@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.shadows.util.DataSource;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -63,10 +62,7 @@ public class LockScreenTest
     {
         m_app = (Application)TestUtils.app();
         m_shadowApp = shadowOf(m_app);
-        for (int raw : new int[] { R.raw.lock3, R.raw.unlock3 }) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + m_app.getPackageName() + "/" + raw),
-                    new ShadowMediaPlayer.MediaInfo(100, 0));
-        }
+        TestUtils.addSoundMediaInfo();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> m_players.add(player));
     }
 
@@ -232,14 +228,22 @@ public class LockScreenTest
         assertShowsNow(date0, date, dateText());
     }
 
+    void assertSoundStarted(MediaPlayer player, int raw)
+    {
+        assertEquals(TestUtils.soundDataSource(raw), shadowOf(player).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+    }
+
     @Test
     public void dragOntoLockUnlocksWithSound()
     {
         View root = show();
+        assertEquals(1, m_players.size());
+        assertSoundStarted(m_players.get(0), R.raw.lock3);
         drag(root, center(root.findViewById(R.id.lock)));
         assertUnlocked(root);
-        assertEquals(1, m_players.size());
-        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(m_players.get(0)).getState());
+        assertEquals(2, m_players.size());
+        assertSoundStarted(m_players.get(1), R.raw.unlock3);
         assertTrue(m_shadowApp.getRegisteredReceivers().stream()
                 .noneMatch(w -> w.getBroadcastReceiver() instanceof LockScreen.DateTimeChangeReceiver
                         || w.getBroadcastReceiver().getClass().getName().endsWith("WifiStateChangeReceiver")));

@@ -19,6 +19,7 @@ import com.code.lockscreen.app.LockScreen;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +43,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AdPanelCodeTest
 {
+    @Before
+    public void setUp()
+    {
+        TestUtils.addSoundMediaInfo();
+    }
+
     @After
     public void tearDown()
     {
