@@ -106,6 +106,9 @@ public class AppActivityTest
             assertEquals("ref", pageview.get("ri"));
             assertEquals("1.0", pageview.get("av"));
             assertEquals("/track/event.html", event.get("path"));
+            assertEquals("1", event.get("pi"));
+            assertEquals("2", event.get("ci"));
+            assertEquals("101", event.get("ii"));
             assertEquals("download", event.get("key"));
             assertEquals("天气早知道", event.get("vl"));
         } finally {

@@ -98,7 +98,7 @@ public class SilentApi implements NetResult.Listener
         pairs.put("key", key);
         pairs.put("vl", vl);
 
-        _reqTrack_Event(key, vl);
+        _reqTrack_Event(pairs);
     }
 
     /**
@@ -138,17 +138,15 @@ public class SilentApi implements NetResult.Listener
         pairs.put("key", key);
         pairs.put("vl", vl);
 
-        _reqTrack_Event(key, vl);
+        _reqTrack_Event(pairs);
     }
 
-    public void _reqTrack_Event(String key, String vl)
+    public void _reqTrack_Event(HashMap<String, String> pairs)
     {
 		/*
 		 * 请求方法: POST
 		 */
         String url = NetUtils.getServerUrl(m_injectedContext) + "/track/event.html";
-
-        HashMap<String, String> pairs = new HashMap<String, String>();
 
         pairs.put("ak", "10001");
         pairs.put("sk", "1");
@@ -165,9 +163,6 @@ public class SilentApi implements NetResult.Listener
         pairs.put("ct", ct);
         pairs.put("dt", "mb");
         pairs.put("os", "1");
-
-        pairs.put("key", key);
-        pairs.put("vl", vl);
 
         String postData = HttpUtil.createPostStr(pairs);
 
