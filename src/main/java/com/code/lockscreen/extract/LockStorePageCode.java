@@ -68,7 +68,8 @@ public class LockStorePageCode implements
 	}
 	
 	public void onOwnerDestroy() {
-		
+		m_httpListenerProxy.clearReceiverRef();
+		m_downloadListenerProxy.clearReceiverRef();
 	}
 	
 	void _checkToShowLoading() {

@@ -1,9 +1,12 @@
 package com.code.lockscreen.extract;
 
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
 import android.widget.ListView;
 
 import com.code.lockscreen.MainActivity;
 import com.code.lockscreen.R;
+import com.code.lockscreen.SplashActivity;
 import com.code.lockscreen.TestHttpServer;
 import com.code.lockscreen.TestUtils;
 
@@ -13,16 +16,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp")
@@ -54,7 +63,11 @@ public class LockStorePageCodeTest
 
     static LockStorePageCode.MyAdapter _openThemeTab()
     {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return _openThemeTab(Robolectric.buildActivity(MainActivity.class).setup().get());
+    }
+
+    static LockStorePageCode.MyAdapter _openThemeTab(MainActivity main)
+    {
         main.findViewById(R.id.tab_theme).performClick();
         ListView list = (ListView)main.findViewById(R.id.list);
         return (LockStorePageCode.MyAdapter)list.getAdapter();
@@ -100,6 +113,42 @@ public class LockStorePageCodeTest
             assertEquals("服务器数据出错!", ShadowToast.getTextOfLatestToast());
             assertEquals(0, adapter.m_ownerCode.m_pageNo);
             assertEquals(4, adapter.m_toShowDataList.size());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void listReplyAfterTheMainScreenIsGoneLeavesThePageAlone() throws Exception
+    {
+        final CountDownLatch destroyed = new CountDownLatch(1);
+        final CountDownLatch replied = new CountDownLatch(1);
+        TestHttpServer server = new TestHttpServer(ex -> {
+            try {
+                destroyed.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+            TestHttpServer.send(ex, 200, ("{\"hits\":[{\"id\":\"1\",\"name\":\"一\",\"picList\":[],\"thumbnailList\":[],"
+                    + "\"download\":\"http://127.0.0.1:1/1.apk\",\"apkHash\":\"AB\"}]}").getBytes(StandardCharsets.UTF_8));
+            replied.countDown();
+        });
+        try {
+            TestUtils.setServerUrl(server.url(""));
+            // the splash stays tracked, so the main screen going is not the app's exit
+            Robolectric.buildActivity(SplashActivity.class).create();
+            ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+            LockStorePageCode.MyAdapter adapter = _openThemeTab(main.get());
+            ProgressDialog loading = adapter.m_ownerCode.m_loadDialog;
+            assertTrue(loading.isShowing());
+
+            main.destroy();
+            destroyed.countDown();
+            assertTrue(replied.await(10, TimeUnit.SECONDS));
+            TestUtils.waitUntil(() -> ((ThreadPoolExecutor)AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+            ShadowLooper.idleMainLooper();
+            assertEquals(4, adapter.m_toShowDataList.size());
+            assertEquals(0, adapter.m_ownerCode.m_pageNo);
+            assertTrue(loading.isShowing());
         } finally {
             server.stop();
         }
