@@ -359,10 +359,13 @@ public class AdPanelCode implements View.OnTouchListener, View.OnClickListener, 
 
 	/**
 	 * Only a change to the page now on screen forces a refresh. Images for other pages are set
-	 * when those pages are instantiated.
+	 * when those pages are instantiated, and so are those that arrive before the list is shown.
 	 */
 	public void onAdImgLoaded(String url) {
 		final int idx = m_adViewPager.getCurrentItem();
+		if(idx >= m_adPagerAdapter.m_toShowData.size()) {
+			return;
+		}
 		LockScreenAd ad = m_adPagerAdapter.m_toShowData.get(idx);
 		if(ad.m_imgUrl.equals(url)) {
 			m_adPagerAdapter.notifyDataSetChanged();

@@ -267,6 +267,15 @@ public class LockScreenTest
     }
 
     @Test
+    public void adImageArrivingBeforeTheAdListLeavesTheEmptyPagerAlone()
+    {
+        View root = show();
+        // the list request starts the image downloads before it hands the list on
+        m_lock.m_adPanelCode.onAdImgLoaded("http://127.0.0.1:1/a.jpg");
+        assertEquals(0, ((android.support.v4.view.ViewPager)root.findViewById(R.id.ads)).getAdapter().getCount());
+    }
+
+    @Test
     public void dragOntoAppsOpensTheAppsPage()
     {
         View root = show();
