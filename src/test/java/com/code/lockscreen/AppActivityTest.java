@@ -56,6 +56,7 @@ public class AppActivityTest
     @Test
     public void pageVideoGoesFullscreenAndBack()
     {
+        TestUtils.setServerUrl("http://127.0.0.1:1");
         AppActivity act = Robolectric.buildActivity(AppActivity.class).setup().get();
         WebChromeClient client = shadowOf((WebView)act.findViewById(R.id.webview)).getWebChromeClient();
         ViewGroup videoLayout = (ViewGroup)act.findViewById(R.id.videoLayout);

@@ -191,6 +191,7 @@ public class AdPanelCodeTest
     @Test
     public void panelButtonsCollapseOrLeaveForSettings()
     {
+        TestUtils.setServerUrl("http://127.0.0.1:1");
         View lockView = showLockScreen();
         SlidingUpPanelLayout slide = (SlidingUpPanelLayout)lockView.findViewById(R.id.layout_sliding);
         for (int id : new int[] { R.id.down, R.id.close }) {
