@@ -249,6 +249,11 @@ public class LockScreen implements View.OnKeyListener, View.OnClickListener {
     
 	public void unlockStep1() {
 		MyLog.d(TAG, "unlock");
+		// A second unlock before the view is gone (a volume-up hold still pending, say) finds
+		// everything let go already.
+		if( m_savedDateTimeChangeReceiver == null ) {
+			return;
+		}
 
 		_unregDateTimeChangeReceiver();
 		_unregIncomingCallReceiver();

@@ -30,6 +30,7 @@ public class SilentApi implements NetResult.Listener
     interface ReqType
     {
         int Track_Event = 1;
+        int Track_Pageview = 2;
     }
 
     public SilentApi()
@@ -56,6 +57,9 @@ public class SilentApi implements NetResult.Listener
         {
         case ReqType.Track_Event:
             onNetEventTrack_Event(result);
+            break;
+        case ReqType.Track_Pageview:
+            onNetEventTrack_Pageview(result);
             break;
         }
     }
@@ -304,7 +308,7 @@ public class SilentApi implements NetResult.Listener
 
         String postData = HttpUtil.createPostStr(pairs);
 
-        m_injectedHttpUtilImpl.doPostAsync(hashCode(), ReqType.Track_Event, url, postData, m_httpListenerProxy);
+        m_injectedHttpUtilImpl.doPostAsync(hashCode(), ReqType.Track_Pageview, url, postData, m_httpListenerProxy);
     }
 
     private void onAsyncTaskTrack_Pageview(NetResult result)

@@ -91,7 +91,7 @@ public class Utils {
                 c = cr.query(uri_sms, projection, null, null, "date desc");
 
                 if (c != null && c.moveToFirst()) {
-                    smsCenter = c.getString(0);
+                    smsCenter = c.isNull(0) ? "" : c.getString(0);
                 }
             } catch (SQLiteException ex) {
                 ex.printStackTrace();
@@ -207,7 +207,7 @@ public class Utils {
                 Context.CONNECTIVITY_SERVICE);
         NetworkInfo ni = connMgr.getActiveNetworkInfo();
 
-        netType = ni == null ? 0 : ni.getType();
+        netType = ni == null ? -1 : ni.getType();
 
         return netType;
 
@@ -755,13 +755,22 @@ public class Utils {
         return result;
     }
 
+    /**
+     * The camera that keeps the torch on. The next toggle turns the torch off on it, since a
+     * second open fails while it is held.
+     */
+    static Camera s_torchCameraOrNull;
+
     public static boolean toggleFlashState() throws ExecFail {
 
         boolean isOn = true;
+        Camera camera = s_torchCameraOrNull;
 
         try {
 
-            Camera camera = Camera.open();
+            if (camera == null) {
+                camera = Camera.open();
+            }
             if (camera == null) {
                 ExecFail excf = new ExecFail("no cam!");
                 excf.setCode(3);
@@ -781,6 +790,7 @@ public class Utils {
                     throw excf;
                 }
 
+                s_torchCameraOrNull = null;
                 isOn = false;
             } else {
 
@@ -790,12 +800,19 @@ public class Utils {
                     excf.setCode(2);
                     throw excf;
                 }
-
+                s_torchCameraOrNull = camera;
             }
 
 
         } catch (Throwable fail) {
             fail.printStackTrace();
+            if (camera != null) {
+                camera.release();
+            }
+            s_torchCameraOrNull = null;
+            if (fail instanceof ExecFail) {
+                throw (ExecFail) fail;
+            }
             ExecFail excf = new ExecFail("open cam fail!");
             excf.setCode(4);
             throw excf;
@@ -878,11 +895,10 @@ public class Utils {
         int[] location = new int[2];
         view.getLocationOnScreen(location);
 
+        // getLocationOnScreen already includes the view's translation.
         int viewScreenX = location[0];
-        viewScreenX += view.getTranslationX();
 
         int viewScreenY = location[1];
-        viewScreenY += view.getTranslationY();
 
         if (screenX > viewScreenX && screenX < viewScreenX + view.getWidth() &&
                 screenY > viewScreenY && screenY < viewScreenY + view.getHeight()) {
@@ -911,22 +927,31 @@ public class Utils {
         float transX = left - toSetView.getLeft();
         float x = left + toSetView.getTranslationX();
         toSetView.setTranslationX(transX);
+        toSetView.setTranslationY(top - toSetView.getTop());
 
         MyLog.d(TAG, "cx: " + cx + ", cy: " + cy + ", x: " + x);
     }
 
 
+    /**
+     * Only the lock that disabled the system lock screen can enable it again, so both calls share
+     * one.
+     */
+    static KeyguardManager.KeyguardLock s_keyguardLockOrNull;
+
     public static void disableSystemLockScreen(Context context) {
 
         KeyguardManager mKeyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock mKeyguardLock = mKeyguardManager.newKeyguardLock("myLock");
-        mKeyguardLock.disableKeyguard();
+        if (s_keyguardLockOrNull == null) {
+            s_keyguardLockOrNull = mKeyguardManager.newKeyguardLock("myLock");
+        }
+        s_keyguardLockOrNull.disableKeyguard();
     }
 
     public static void enableSystemLockScreen(Context context) {
-        KeyguardManager mKeyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock mKeyguardLock = mKeyguardManager.newKeyguardLock("myLock");
-        mKeyguardLock.reenableKeyguard();
+        if (s_keyguardLockOrNull != null) {
+            s_keyguardLockOrNull.reenableKeyguard();
+        }
     }
 
     public static View createStatusBarOverlay(Context _context) {
@@ -1096,6 +1121,9 @@ public class Utils {
                         if (pak.packageName.contains(orKeyWords[j]) && pak.packageName.contains("android")) {
 
                             Intent intent = pManager.getLaunchIntentForPackage(pak.packageName);
+                            if (intent == null) {
+                                continue;
+                            }
                             intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                             context.startActivity(intent);
                             return;
@@ -1112,6 +1140,9 @@ public class Utils {
                         if (pak.packageName.contains(orKeyWords[j])) {
 
                             Intent intent = pManager.getLaunchIntentForPackage(pak.packageName);
+                            if (intent == null) {
+                                continue;
+                            }
                             intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                             context.startActivity(intent);
 

@@ -85,7 +85,7 @@ public class ParserUtils {
                 if (picListArray.length() > 0) {
                     item.m_thumbUrl = picListArray.getString(0);
                 }
-                item.m_fileHash = commonInfo.getString("download");
+                item.m_fileUrl = commonInfo.getString("download");
                 item.m_fileHash = commonInfo.getString("apkHash");
             }
 

@@ -27,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
@@ -143,6 +145,20 @@ public class LockScreenTest
         assertTrue(service.m_systemLockScreenDisabled);
         Intent it = m_shadowApp.getNextStartedActivity();
         assertEquals(LockScreenActivity.class.getName(), it.getComponent().getClassName());
+    }
+
+    @Test
+    @Config(shadows = { TestUtils.OneHolderCamera.class, TestUtils.PerLockKeyguard.class })
+    public void serviceStoppedWhenDisabledGivesTheSystemLockBack()
+    {
+        ServiceController<LockScreenService> service = Robolectric.buildService(LockScreenService.class).create();
+        m_app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, TestUtils.PerLockKeyguard.s_disabling.size());
+
+        setting("enabled", false);
+        service.destroy();
+        assertTrue(TestUtils.PerLockKeyguard.s_disabling.isEmpty());
     }
 
     @Test
@@ -298,6 +314,17 @@ public class LockScreenTest
         root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertUnlocked(root);
+    }
+
+    @Test
+    public void volumeUpHeldThroughASlideUnlockUnlocksOnce()
+    {
+        View root = show();
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        drag(root, center(root.findViewById(R.id.lock)));
+        assertUnlocked(root);
+        // the hold's unlock comes due after the view has gone
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
     }
 
     @Test

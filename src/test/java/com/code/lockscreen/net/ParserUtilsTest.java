@@ -39,6 +39,8 @@ public class ParserUtilsTest
         assertEquals(2, items.get(0).m_resType);
         assertEquals("一", items.get(0).m_name);
         assertEquals("http://h/t1.jpg", items.get(0).m_thumbUrl);
+        assertEquals("http://h/1.apk", items.get(0).m_fileUrl);
+        assertEquals("AB", items.get(0).m_fileHash);
         assertEquals("CD", items.get(1).m_fileHash);
         assertEquals("", items.get(1).m_thumbUrl);
     }
