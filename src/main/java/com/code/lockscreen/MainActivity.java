@@ -223,6 +223,10 @@ public class MainActivity extends AppCompatActivity
                 {
                     LockStorePageCode lockStorePageCode = new LockStorePageCode();
                     lockStorePageCode.init(this, tabVg);
+                    // The page it replaces lets go of its replies first.
+                    if (this.m_lockStorePageOrNull != null) {
+                        this.m_lockStorePageOrNull.onOwnerDestroy();
+                    }
                     this.m_lockStorePageOrNull = lockStorePageCode;
                     break;
                 }

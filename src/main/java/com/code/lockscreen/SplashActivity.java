@@ -40,6 +40,8 @@ public class SplashActivity extends Activity
     {
         super.onDestroy();
         
+        // A splash destroyed while waiting (recreated, say) must not open the main screen later.
+        SavedData.s_appHandler.removeCallbacks(this);
         SavedData.s_activityManager.mainOnDestroy(this);
     }
     

@@ -66,6 +66,10 @@ class TestDownloadActivity extends AppCompatActivity implements
         m_adapter = new MyAdapter();
         listview.setAdapter(m_adapter);
         listview.setOnScrollListener(m_scrollListener);
+
+        // Made here, since a row that starts off screen reports progress once scrolled into view.
+        m_handler = new UpdateDownUiHandler();
+        m_handler.setInterface(this);
     }
 
     @Override
@@ -73,12 +77,6 @@ class TestDownloadActivity extends AppCompatActivity implements
     void finish()
     {
         MyLog.d(TAG, "finish");
-        // Detach from the proxy and the handler before finishing, because downloads started here
-        // still hold the proxy after the activity goes away.
-        m_downListenerProxy.clearReceiverRef();
-        if (m_handler != null) {
-            m_handler.setInterface(null);
-        }
         System.gc();
         super.finish();
     }
@@ -88,6 +86,12 @@ class TestDownloadActivity extends AppCompatActivity implements
     void onDestroy()
     {
         super.onDestroy();
+        // Detach from the proxy and the handler, because downloads started here still hold the
+        // proxy after the activity goes away, finished or recreated.
+        m_downListenerProxy.clearReceiverRef();
+        if (m_handler != null) {
+            m_handler.setInterface(null);
+        }
     }
 
     @Override
@@ -117,11 +121,6 @@ class TestDownloadActivity extends AppCompatActivity implements
         final int pos = m_adapter.urlToPos(senderResult.m_savedReqUrl);
         if (pos >= m_scrollListener.m_firstVisibleIdx && pos
             <= m_scrollListener.m_lastVisibleIdx) {
-            // The handler is created lazily, on the first start of a visible row.
-            if (m_handler == null) {
-                m_handler = new UpdateDownUiHandler();
-                m_handler.setInterface(this);
-            }
             m_handler.checkToStart();
         }
     }
@@ -142,7 +141,6 @@ class TestDownloadActivity extends AppCompatActivity implements
         final int pos = m_adapter.urlToPos(senderResult.m_savedReqUrl);
         if (pos >= m_scrollListener.m_firstVisibleIdx && pos
             <= m_scrollListener.m_lastVisibleIdx) {
-            // Relies on onDownloadStart having created m_handler, since it is created only there.
             m_handler.checkToStart();
         }
     }
@@ -268,7 +266,7 @@ class TestDownloadActivity extends AppCompatActivity implements
                         .setText("");
             } else {
                 // Status codes: 0 idle, 1 waiting, 2 downloading, 3 stopping, 4 ended. Only 2
-                // shows pause and updates the progress bar.
+                // shows pause.
                 switch (downInfo.m_status) {
                     case 0:
                         convertView.findViewById(R.id.down).setVisibility(View.VISIBLE);
@@ -298,11 +296,6 @@ class TestDownloadActivity extends AppCompatActivity implements
                                 .setVisibility(View.VISIBLE);
                         ((TextView)convertView.findViewById(R.id.status_text))
                                 .setText("下载中...");
-                        view = convertView
-                                .findViewById(R.id.prg1);
-                        ProgressBar progress = (ProgressBar)view;
-                        progress
-                                .setProgress(downInfo.getPercent());
                         break;
                     case 3:
                         convertView.findViewById(R.id.down)
@@ -364,6 +357,9 @@ class TestDownloadActivity extends AppCompatActivity implements
                         break;
                 }
             }
+            // Set on every bind, since a recycled row still shows the bar of the row it held.
+            ProgressBar progress = (ProgressBar)convertView.findViewById(R.id.prg1);
+            progress.setProgress(downInfo == null ? 0 : downInfo.getPercent());
             convertView.findViewById(R.id.down).setTag((Integer)position);
             convertView.findViewById(R.id.redown).setTag((Integer)position);
             convertView.findViewById(R.id.pause).setTag((Integer)position);

@@ -78,6 +78,16 @@ public class TestDownloadActivityTest
     }
 
     @Test
+    public void rowStartedOffScreenShowsItsProgressOnceScrolledIn()
+    {
+        // the list shows rows 1 to 4 as the row's download starts, then row 0 again
+        m_act.m_scrollListener.onScroll(m_list, 1, 3, 6);
+        m_act.m_adapter.download(0);
+        m_act.m_scrollListener.onScroll(m_list, 0, 3, 6);
+        TestUtils.waitUntil(() -> "下载成功".equals(status()));
+    }
+
+    @Test
     public void pauseKeepsTheBytesAndDownloadResumesFromThem() throws Exception
     {
         row(R.id.down).performClick();

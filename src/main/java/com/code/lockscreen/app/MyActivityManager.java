@@ -20,7 +20,8 @@ public class MyActivityManager {
 	}
 	public void mainOnDestroy(Activity act) {
 		m_activitysToFinishWhenExit.remove(act);
-		if( m_activitysToFinishWhenExit.size() <= 0 ) {
+		// A screen destroyed for a configuration change (a rotation) comes straight back.
+		if( m_activitysToFinishWhenExit.size() <= 0 && !act.isChangingConfigurations() ) {
 			System.exit(0);
 		}
 	}

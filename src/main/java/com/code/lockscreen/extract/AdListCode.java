@@ -148,8 +148,11 @@ public class AdListCode implements NetResult.Listener, DownInfo.Listener
 
         } catch (InvalidDataFail e)
         {
+            // no list to hand on: the request failed
+            result.m_success = false;
         } catch (IOException e)
         {
+            result.m_success = false;
         }
     }
 

@@ -182,12 +182,14 @@ public class AdPanelCode implements View.OnTouchListener, View.OnClickListener, 
 	    	}
 			try {
 				// The first press opens the camera and keeps it in m_cameraOrNull only while the
-				// torch is on. The next press turns the torch off and clears it.
+				// torch is on, else releases it. The next press turns the torch off and clears it.
 				if(m_cameraOrNull == null) {
 					Camera cam = Camera.open();
 					if(cam != null && Utils._turnLightOn(cam) == true) {
 						m_cameraOrNull = cam;
 						_refreshFlashStateButton(true);
+					} else if(cam != null) {
+						cam.release();
 					}
 					break;
 				}
@@ -397,6 +399,15 @@ public class AdPanelCode implements View.OnTouchListener, View.OnClickListener, 
 		@Override
 		public int getCount() {
 			return m_toShowData.size();
+		}
+
+		/**
+		 * Every page is rebuilt on notifyDataSetChanged, so a page whose image has just arrived
+		 * shows it.
+		 */
+		@Override
+		public int getItemPosition(Object object) {
+			return POSITION_NONE;
 		}
 
 		@Override

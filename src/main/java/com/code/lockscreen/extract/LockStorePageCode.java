@@ -82,8 +82,10 @@ public class LockStorePageCode implements
 		}
 	}
 	void _closeLoading() {
-		// This needs _checkToShowLoading to have run first. m_loadDialog is null until then.
+		// This needs _checkToShowLoading to have run first. m_loadDialog is null until then, and
+		// again after, so that the next request shows it anew.
 		m_loadDialog.dismiss();
+		m_loadDialog = null;
 	}
 	
 	// /// </共用实现区>

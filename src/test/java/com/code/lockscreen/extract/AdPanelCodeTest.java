@@ -8,6 +8,7 @@ import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.view.ViewGroup;
 
 import com.code.common.HashUtils;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -117,16 +119,22 @@ public class AdPanelCodeTest
         }
     }
 
-    @Test
-    public void withinTheHourPanelLoadsCachedListWithoutRequest() throws Exception
+    /** Caches a list of the ads 7 and 8, with their images under imgBase, as fetched just now. */
+    static void cacheAdList(String imgBase) throws Exception
     {
         Context app = TestUtils.app();
-        String json = "{\"hits\":[{\"id\":\"7\",\"picList\":[\"http://127.0.0.1:1/a.jpg\"],\"download\":\"http://127.0.0.1:1/a.apk\",\"apkHash\":\"\"},"
-                + "{\"id\":\"8\",\"picList\":[\"http://127.0.0.1:1/b.jpg\"],\"download\":\"http://127.0.0.1:1/b.apk\",\"apkHash\":\"\"}]}";
+        String json = "{\"hits\":[{\"id\":\"7\",\"picList\":[\"" + imgBase + "ad_stars.jpg\"],\"download\":\"http://127.0.0.1:1/a.apk\",\"apkHash\":\"\"},"
+                + "{\"id\":\"8\",\"picList\":[\"" + imgBase + "ad_cleaner.jpg\"],\"download\":\"http://127.0.0.1:1/b.apk\",\"apkHash\":\"\"}]}";
         try (FileOutputStream fos = new FileOutputStream(new File(app.getFilesDir(), "adList.dat"))) {
             fos.write(json.getBytes(StandardCharsets.UTF_8));
         }
         app.getSharedPreferences("ad_list", 0).edit().putLong("last_refresh_ms", System.currentTimeMillis()).commit();
+    }
+
+    @Test
+    public void withinTheHourPanelLoadsCachedListWithoutRequest() throws Exception
+    {
+        cacheAdList("http://127.0.0.1:1/");
         // nothing listens here: a request would load nothing
         TestUtils.setServerUrl("http://127.0.0.1:1");
 
@@ -136,6 +144,45 @@ public class AdPanelCodeTest
         assertEquals(4, adapter.getCount());
         assertEquals("8", adapter.m_toShowData.get(0).m_id);
         assertEquals("7", adapter.m_toShowData.get(1).m_id);
+    }
+
+    @Test
+    public void adImageArrivingAfterItsPageIsShownReplacesThePlaceholder() throws Exception
+    {
+        StubServer server = TestUtils.startStubServer();
+        try {
+            cacheAdList(server.getBaseUrl() + "/files/");
+            View lockView = showLockScreen();
+            slideUp(lockView);
+            final AdPanelCode.MyPagerAdapter adapter = pagerAdapter(lockView);
+            final android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager)lockView.findViewById(R.id.ads);
+            assertEquals(4, adapter.getCount());
+            // the page asks for its image as it is built, so the image comes after it
+            TestUtils.waitUntil(() -> {
+                ImageView img = (ImageView)adapter.m_usingViews.get(pager.getCurrentItem()).findViewById(R.id.ad_img);
+                return shadowOf(img.getDrawable()).getCreatedFromResId() == -1;
+            });
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    @Config(shadows = { TestUtils.OneHolderCamera.class, TestUtils.PerLockKeyguard.class })
+    public void torchThatWillNotTurnOnLeavesTheCameraFree()
+    {
+        Camera cam = Camera.open();
+        Camera.Parameters params = cam.getParameters();
+        shadowOf(params).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF);
+        params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+        cam.setParameters(params);
+        cam.release();
+        shadowOf(TestUtils.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+
+        View flashView = showLockScreen().findViewById(R.id.flash_state);
+        flashView.performClick();
+        assertEquals(R.drawable.btn_flash_off, backgroundRes(flashView));
+        Camera.open().release();
     }
 
     static int backgroundRes(View view)
