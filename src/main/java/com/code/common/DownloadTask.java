@@ -163,7 +163,8 @@ public class DownloadTask extends AsyncTask<Void, Float, Void> implements Downlo
 							} while (true);
 
 							// The finally closes only outStream, so bytes still held by the buffer
-							// must be flushed here.
+							// must be flushed here. A failure here is a write failure.
+							curStep = 7;
 							outStreamBuffered.flush();
 							// Reaching end of stream counts as success, but a pause leaves
 							// m_success unchanged.

@@ -281,7 +281,9 @@ public class FileDownTask extends AsyncTask<Void/*ParamType*/, Float/*ProgressTy
                 }
             }
             // Flushes the buffered stream, since closing only fos in finally would drop bytes
-            // still held in bfos. This also runs on cancel, so partial data stays on disk.
+            // still held in bfos. This also runs on cancel, so partial data stays on disk. A
+            // failure here is a write failure.
+            m_downStep = DownStep.WriteOutData;
             bfos.flush();
             // The success hook runs here on the background thread, before onPostExecute reports
             // onDownEnd.

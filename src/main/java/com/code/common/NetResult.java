@@ -26,15 +26,18 @@ public class NetResult extends ResponseResult {
 
         @Override
         public void onAsyncTaskOnSuccess(NetResult result) {
-            if(m_receiverRef != null) {
-                m_receiverRef.onAsyncTaskOnSuccess(result);
+            // Read once: clearReceiverRef may run on the main thread while this runs on the worker.
+            Listener receiver = m_receiverRef;
+            if(receiver != null) {
+                receiver.onAsyncTaskOnSuccess(result);
             }
         }
 
         @Override
         public void onNetEvent(NetResult result) {
-            if(m_receiverRef != null) {
-                m_receiverRef.onNetEvent(result);
+            Listener receiver = m_receiverRef;
+            if(receiver != null) {
+                receiver.onNetEvent(result);
             }
         }
 

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteStatement;
 
+import com.code.common.IoUtils;
 import com.code.common.MyLog;
 import com.code.lockscreen.app.Utils;
 
@@ -64,10 +65,11 @@ public class DaoDownload {
      * nothing.
      */
     public void updateHaveDownBytesOrDefault(String url, long haveDownBytes) {
+        SQLiteStatement stmt = null;
         try {
             SQLiteDatabase db = m_sharedDBRef.getWritableDatabase();
             String dmlSQL = "update download set haveDownBytes=? where url=?";
-            SQLiteStatement stmt = db.compileStatement(dmlSQL);
+            stmt = db.compileStatement(dmlSQL);
             stmt.bindLong(1, haveDownBytes);
             stmt.bindString(2, url);
             int affectedRowCount = stmt.executeUpdateDelete();
@@ -76,14 +78,17 @@ public class DaoDownload {
             ex.printStackTrace();
         } catch (final Exception ex) {
             ex.printStackTrace();
+        } finally {
+            IoUtils.closeSilent(stmt);
         }
     }
 
     public void updateFinishedOrDefault(String url, boolean finished) {
+        SQLiteStatement stmt = null;
         try {
             SQLiteDatabase db = m_sharedDBRef.getWritableDatabase();
             String dmlSQL = "update download set finished=? where url=?";
-            SQLiteStatement stmt = db.compileStatement(dmlSQL);
+            stmt = db.compileStatement(dmlSQL);
             stmt.bindLong(1, finished ? 1 : 0);
             stmt.bindString(2, url);
             int affectedRowCount = stmt.executeUpdateDelete();
@@ -92,6 +97,8 @@ public class DaoDownload {
             ex.printStackTrace();
         } catch (final Exception ex) {
             ex.printStackTrace();
+        } finally {
+            IoUtils.closeSilent(stmt);
         }
     }
 
