@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity
     
     void _checkToShowDisableSysLock()
     {
-        SharedPreferences sp = this.getSharedPreferences("ver", 0);
+        SharedPreferences sp = this.getSharedPreferences("ver", Context.MODE_PRIVATE);
         final boolean bFirstLauncher = sp.getBoolean("first_launcher", true);
         // The flag is committed before the dialog is shown, so it appears on the very first launch
         // only, even if the dialog is left open.

@@ -34,7 +34,7 @@ public class MyToggleFullScreen implements VideoEnabledWebChromeClient.ToggledFu
             m_activity.getWindow().setAttributes(attrs);
             // SYSTEM_UI_FLAG_LOW_PROFILE and setSystemUiVisibility need API 14, so older devices
             // get only the window flags.
-            if (android.os.Build.VERSION.SDK_INT >= 14)
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                 m_activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
             m_activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
@@ -44,7 +44,7 @@ public class MyToggleFullScreen implements VideoEnabledWebChromeClient.ToggledFu
             attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
             attrs.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
             m_activity.getWindow().setAttributes(attrs);
-            if (android.os.Build.VERSION.SDK_INT >= 14)
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                 m_activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             // Leaving fullscreen always forces portrait, whatever orientation was requested before
             // entering.

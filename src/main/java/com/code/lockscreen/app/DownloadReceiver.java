@@ -33,7 +33,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 	 */
 	private void checkIsMyId(long id, Context context) {
 		try {
-			SharedPreferences sp = context.getSharedPreferences(ConstsSpDownload.SP_NAME, 0);
+			SharedPreferences sp = context.getSharedPreferences(ConstsSpDownload.SP_NAME, Context.MODE_PRIVATE);
 			// Keys are the decimal id, so id 42 is stored as "42".
 			if (sp.contains(id+"")) {
 				DownloadManager dManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);

@@ -33,6 +33,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Vibrator;
 import android.support.v7.app.AlertDialog;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -530,7 +531,7 @@ public class Utils {
             try {
 
                 BitmapFactory.Options opts = new BitmapFactory.Options();
-                opts.inDensity = 320;
+                opts.inDensity = DisplayMetrics.DENSITY_XHIGH;
                 final Bitmap bmp = BitmapFactory.decodeFile(imgFILE.getAbsolutePath(), opts);
 
                 if (bmp != null) {
@@ -604,7 +605,7 @@ public class Utils {
             is = assetMgr.open(filePath);
 
             BitmapFactory.Options opts = new BitmapFactory.Options();
-            opts.inDensity = 320;
+            opts.inDensity = DisplayMetrics.DENSITY_XHIGH;
             bmp = BitmapFactory.decodeStream(is, null, opts);
 
         } catch (IOException e) {
@@ -625,7 +626,7 @@ public class Utils {
             is = assetMgr.open(filePath);
 
             BitmapFactory.Options opts = new BitmapFactory.Options();
-            opts.inDensity = 320;
+            opts.inDensity = DisplayMetrics.DENSITY_XHIGH;
             opts.inTargetDensity = context.getResources().getDisplayMetrics().densityDpi;
             Bitmap bmp = BitmapFactory.decodeStream(is, null, opts);
 
@@ -652,7 +653,7 @@ public class Utils {
         try {
 
             BitmapFactory.Options opts = new BitmapFactory.Options();
-            opts.inDensity = 320;
+            opts.inDensity = DisplayMetrics.DENSITY_XHIGH;
             Bitmap bmp = BitmapFactory.decodeFile(thumbImgFile.getAbsolutePath(), opts);
             if (bmp != null) {
                 imgView.setImageBitmap(bmp);

@@ -45,7 +45,7 @@ public class AdListCode implements NetResult.Listener, DownInfo.Listener
 
     public void setupLastRefreshMs()
     {
-        SharedPreferences sp = m_injectedContext.getSharedPreferences("ad_list", 0);
+        SharedPreferences sp = m_injectedContext.getSharedPreferences("ad_list", Context.MODE_PRIVATE);
         m_lastRefreshMs = sp.getLong("last_refresh_ms", 0);
     }
 
@@ -173,7 +173,7 @@ public class AdListCode implements NetResult.Listener, DownInfo.Listener
                 result.contentBaos.writeTo(fos);
                 fos.flush();
 
-                SharedPreferences sp = injectedContext.getSharedPreferences("ad_list", 0);
+                SharedPreferences sp = injectedContext.getSharedPreferences("ad_list", Context.MODE_PRIVATE);
                 sp.edit().putLong("last_refresh_ms", System.currentTimeMillis()).commit();
 
                 MyLog.d(TAG, "write ok, exists: " + datFILE.exists());

@@ -440,7 +440,7 @@ public class LockStorePageCode implements
 			}
 			
 			{
-				SharedPreferences sp = context.getSharedPreferences("setting", 0);
+				SharedPreferences sp = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
 				int resType = sp.getInt("res_type", 0);
 				String dirName = sp.getString("dir_name", "");
 				// m_curIdx follows the saved selection, but only for items whose row has been
@@ -498,7 +498,7 @@ public class LockStorePageCode implements
 			if (oldIdx != idx) {
 				LockStoreItem item = m_toShowDataList.get(idx);
 				Context context = v.getContext();
-				SharedPreferences sp = context.getSharedPreferences("setting", 0);
+				SharedPreferences sp = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = sp.edit();
 				editor.putInt("res_type", item.m_resType);
 				editor.putString("dir_name", item.m_id);

@@ -43,7 +43,7 @@ public class LockStylePageCode
 		vg1 = (ViewGroup)v;
 		
 		Activity a = m_ownerActivity;
-		SharedPreferences sp = a.getSharedPreferences("setting", 0);
+		SharedPreferences sp = a.getSharedPreferences("setting", Context.MODE_PRIVATE);
 		int style = sp.getInt("lock_style", 0);
 		switch (style) {
 		case 0:
@@ -96,7 +96,7 @@ public class LockStylePageCode
 					lockStyle = 1;
 					break;
 				}
-				SharedPreferences sp = m_ownerActivity.getSharedPreferences("setting", 0);
+				SharedPreferences sp = m_ownerActivity.getSharedPreferences("setting", Context.MODE_PRIVATE);
 				sp.edit().putInt("lock_style", lockStyle).commit();
 				
 				AlertDialog.Builder b = new AlertDialog.Builder(m_ownerActivity);

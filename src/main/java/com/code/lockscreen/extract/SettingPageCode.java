@@ -56,9 +56,8 @@ public class SettingPageCode implements View.OnClickListener
 		SharedPreferences sp;
 		
 		ct = owner.getApplicationContext();
-		// Mode 0 is private mode. onClick opens the same file by name, so both names must stay
-		// equal.
-		sp = ct.getSharedPreferences("setting", 0);
+		// onClick opens the same file by name, so both names must stay equal.
+		sp = ct.getSharedPreferences("setting", Context.MODE_PRIVATE);
 		
 		View rrViewTmp;
 		ViewGroup vgTmp;
@@ -207,7 +206,7 @@ public class SettingPageCode implements View.OnClickListener
 			
 			Context ct = m_ownerActivity.getApplicationContext();
 			
-			SharedPreferences sp = ct.getSharedPreferences("setting", 0);
+			SharedPreferences sp = ct.getSharedPreferences("setting", Context.MODE_PRIVATE);
 			// The service is started or stopped to match the value just toggled, so the service
 			// state follows the preference.
 			boolean enabled = _togglePrefEnable(sp, "enabled", true, vgPref);
@@ -240,7 +239,7 @@ public class SettingPageCode implements View.OnClickListener
 			
 			Context ct = m_ownerActivity.getApplicationContext();
 			
-			SharedPreferences sp = ct.getSharedPreferences("setting", 0);
+			SharedPreferences sp = ct.getSharedPreferences("setting", Context.MODE_PRIVATE);
 			_togglePrefEnable(sp, "lock_screen_sound", true, vgPref);
 		}
 			break;
