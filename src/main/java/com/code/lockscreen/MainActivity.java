@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.code.lockscreen.app.Consts;
 import com.code.lockscreen.app.MyActivityManager;
 import com.code.lockscreen.app.SavedData;
 import com.code.lockscreen.app.Utils;
@@ -90,7 +91,7 @@ public class MainActivity extends AppCompatActivity
         m_tabViews      = new ViewGroup[3];
         // Tab 0 is shown before the tab bar exists, so no change callback fires for the first
         // page.
-        this._tabSelected(0);
+        this._tabSelected(Consts.TAB_IDX_STYLE);
         
         ViewGroup tabLayout = (ViewGroup)this.findViewById(R.id.layout_tab_bar);
         TabBarCode tabBarCode = new TabBarCode();
@@ -118,8 +119,8 @@ public class MainActivity extends AppCompatActivity
             {
                 // Only 1 and 2 switch tabs: 0 is already shown and other values would index past
                 // the three tabs.
-                case 1:
-                case 2:
+                case Consts.TAB_IDX_THEME:
+                case Consts.TAB_IDX_SETTING:
                     m_tabBarCode.performTabSelected(tabIDX);
                     break;
                 default:
@@ -213,13 +214,13 @@ public class MainActivity extends AppCompatActivity
             // cached view.
             switch (tabIDX)
             {
-                case 0:
+                case Consts.TAB_IDX_STYLE:
                 {
                     LockStylePageCode lockStylePageCode = new LockStylePageCode();
                     lockStylePageCode.init(this, tabVg);
                     break;
                 }
-                case 1:
+                case Consts.TAB_IDX_THEME:
                 {
                     LockStorePageCode lockStorePageCode = new LockStorePageCode();
                     lockStorePageCode.init(this, tabVg);
@@ -230,7 +231,7 @@ public class MainActivity extends AppCompatActivity
                     this.m_lockStorePageOrNull = lockStorePageCode;
                     break;
                 }
-                case 2:
+                case Consts.TAB_IDX_SETTING:
                 {
                     SettingPageCode settingPageCode = new SettingPageCode();
                     settingPageCode.init(this, tabVg);

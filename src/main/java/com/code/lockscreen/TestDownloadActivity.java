@@ -277,7 +277,7 @@ class TestDownloadActivity extends AppCompatActivity implements
                         ((TextView)convertView.findViewById(R.id.status_text))
                                 .setText("");
                         break;
-                    case 1:
+                    case DownInfo.Status.WaitDown:
                         convertView.findViewById(R.id.down)
                                 .setVisibility(View.GONE);
                         convertView.findViewById(R.id.redown)
@@ -287,7 +287,7 @@ class TestDownloadActivity extends AppCompatActivity implements
                         ((TextView)convertView.findViewById(R.id.status_text))
                                 .setText("等待下载...");
                         break;
-                    case 2:
+                    case DownInfo.Status.Downloading:
                         convertView.findViewById(R.id.down)
                                 .setVisibility(View.GONE);
                         convertView.findViewById(R.id.redown)
@@ -297,7 +297,7 @@ class TestDownloadActivity extends AppCompatActivity implements
                         ((TextView)convertView.findViewById(R.id.status_text))
                                 .setText("下载中...");
                         break;
-                    case 3:
+                    case DownInfo.Status.WaitPause:
                         convertView.findViewById(R.id.down)
                                 .setVisibility(View.GONE);
                         convertView.findViewById(R.id.redown)
@@ -307,7 +307,7 @@ class TestDownloadActivity extends AppCompatActivity implements
                         ((TextView)convertView.findViewById(R.id.status_text))
                                 .setText("正在暂停...");
                         break;
-                    case 4:
+                    case DownInfo.Status.DownEnd:
                         // An ended download with no fail type is a success.
                         if (downInfo.failType == null) {
                             convertView.findViewById(R.id.down)
@@ -387,8 +387,7 @@ class TestDownloadActivity extends AppCompatActivity implements
                     // requires an entry in s_downInfoMap.
                     DownInfo downInfo = DownloadTask.s_downInfoMap
                             .get(downData.m_url);
-                    // 3: stopping
-                    downInfo.m_status = 3;
+                    downInfo.m_status = DownInfo.Status.WaitPause;
                     m_adapter.notifyDataSetChanged();
                     break;
             }

@@ -76,18 +76,18 @@ public class LockScreen implements View.OnKeyListener, View.OnClickListener {
 		View lockScreenView;
 		
 		SharedPreferences sp = m_injectedContext.getSharedPreferences("setting", Context.MODE_PRIVATE);
-		int lockStyle = sp.getInt("lock_style", 0);
+		int lockStyle = sp.getInt("lock_style", ConstsSpSetting.LOCK_STYLE_DEFAULT);
 		switch( lockStyle ) {
-		case 1:
+		case ConstsSpSetting.LOCK_STYLE_1:
 			lockScreenView = LayoutInflater.from(m_injectedContext).inflate(R.layout.view_lockscreen1, null);
 			View bgChild = lockScreenView.findViewById(R.id.lockscreen_bg);
 			ImageView bgView = (ImageView)bgChild;
 
 			sp.edit();
-			int resType = sp.getInt("res_type", 0);
+			int resType = sp.getInt("res_type", Consts.RES_TYPE_DEFAULT);
 			String dirName = sp.getString("dir_name", "");
 			switch( resType ) {
-			case 1:
+			case Consts.RES_TYPE_ASSETS:
 				Bitmap bgBmp = Utils.loadAssetsImg(m_injectedContext, "themes/" + dirName + "/lockscreen_bg.jpg");
 				if( bgBmp != null ) {
 					bgView.setImageBitmap(bgBmp);
@@ -109,10 +109,10 @@ public class LockScreen implements View.OnKeyListener, View.OnClickListener {
 			ImageView decoView = (ImageView)childView;
 
 			sp.edit();
-			resType = sp.getInt("res_type", 0);
+			resType = sp.getInt("res_type", Consts.RES_TYPE_DEFAULT);
 			dirName = sp.getString("dir_name", "");
 			switch( resType ) {
-			case 1:
+			case Consts.RES_TYPE_ASSETS:
 				Bitmap bgBmp = Utils.loadAssetsImg(m_injectedContext, "themes/" + dirName + "/lockscreen_bg2.jpg");
 				Bitmap decoBmp = Utils.loadAssetsImg(m_injectedContext, "themes/" + dirName + "/deco_img.png");
 				if( bgBmp != null && decoBmp != null ) {
@@ -125,7 +125,7 @@ public class LockScreen implements View.OnKeyListener, View.OnClickListener {
 					Toast.makeText(m_injectedContext, "锁屏资源加载失败, 将使用默认锁屏", Toast.LENGTH_SHORT).show();
 				}
 				break;
-			case 0:
+			case Consts.RES_TYPE_DEFAULT:
 				bgView.setImageResource(R.drawable.lockscreen_bg2);
 				decoView.setImageResource(R.drawable.deco_img);
 				break;
@@ -465,7 +465,7 @@ public class LockScreen implements View.OnKeyListener, View.OnClickListener {
 		@Override
 		public void onEvent(UnlockCode sender, int evtID) {
 			switch( evtID ) {
-			case 1:
+			case Consts.EVENT_SHOW_APPS:
 				unlockStep1();
 
 				Intent it = SavedData.s_activityManager.toActivityAppIntent(m_injectedContext);

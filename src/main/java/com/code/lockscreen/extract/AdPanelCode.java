@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.code.common.MyLog;
 import com.code.lockscreen.R;
+import com.code.lockscreen.app.Consts;
 import com.code.lockscreen.app.SavedData;
 import com.code.lockscreen.app.Utils;
 import com.code.lockscreen.entity.LockScreenAd;
@@ -168,7 +169,7 @@ public class AdPanelCode implements View.OnTouchListener, View.OnClickListener, 
 			Intent it = SavedData.s_activityManager.toActivityMainIntent(m_injectedContext);
 			it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			it.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-			it.putExtra("init_tab", 2);
+			it.putExtra("init_tab", Consts.TAB_IDX_SETTING);
 			m_injectedContext.startActivity(it);
 		}
 		break;

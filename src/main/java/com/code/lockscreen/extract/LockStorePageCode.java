@@ -23,6 +23,7 @@ import com.code.common.HttpUtil;
 import com.code.common.InvalidDataFail;
 import com.code.common.NetResult;
 import com.code.lockscreen.R;
+import com.code.lockscreen.app.Consts;
 import com.code.lockscreen.app.SavedData;
 import com.code.lockscreen.app.Utils;
 import com.code.lockscreen.entity.LockStoreItem;
@@ -248,28 +249,28 @@ public class LockStorePageCode implements
 		void _initInternalItems() {
 			{
 				LockStoreItem item = new LockStoreItem();
-				item.m_resType = 0;
+				item.m_resType = Consts.RES_TYPE_DEFAULT;
 				item.m_id = "";
 				item.m_name = "碧海蓝天";
 				m_toShowDataList.add(item);
 			}
 			{
 				LockStoreItem item = new LockStoreItem();
-				item.m_resType = 1;
+				item.m_resType = Consts.RES_TYPE_ASSETS;
 				item.m_id = "01";
 				item.m_name = "独自旅行";
 				m_toShowDataList.add(item);
 			}
 			{
 				LockStoreItem item = new LockStoreItem();
-				item.m_resType = 1;
+				item.m_resType = Consts.RES_TYPE_ASSETS;
 				item.m_id = "02";
 				item.m_name = "雪山魅影";
 				m_toShowDataList.add(item);
 			}
 			{
 				LockStoreItem item = new LockStoreItem();
-				item.m_resType = 1;
+				item.m_resType = Consts.RES_TYPE_ASSETS;
 				item.m_id = "03";
 				item.m_name = "星辰月落";
 				m_toShowDataList.add(item);
@@ -390,15 +391,15 @@ public class LockStorePageCode implements
 			// existence drives the download flag below.
 			File themeDirFILE = new File("/sdcard/_test/" + item.m_id);
 			switch (item.m_resType) {
-			case 0:
+			case Consts.RES_TYPE_DEFAULT:
 				imgView.setImageResource(R.drawable.preview);
 				break;
-			case 1:
+			case Consts.RES_TYPE_ASSETS:
 			{
 				Utils.setAssetsPreviewImg(imgView, "themes/" + item.m_id + "/preview.jpg");
 				break;
 			}
-			case 2:
+			case Consts.RES_TYPE_SD_INTERNAL:
 			{
 				File thumbFILE = new File(themeDirFILE, "thumb.jpg");
 				// Both paths are compared in canonical form with a trailing separator. This stops
@@ -441,7 +442,7 @@ public class LockStorePageCode implements
 			
 			{
 				SharedPreferences sp = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
-				int resType = sp.getInt("res_type", 0);
+				int resType = sp.getInt("res_type", Consts.RES_TYPE_DEFAULT);
 				String dirName = sp.getString("dir_name", "");
 				// m_curIdx follows the saved selection, but only for items whose row has been
 				// bound.

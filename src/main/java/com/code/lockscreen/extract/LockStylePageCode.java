@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.code.lockscreen.R;
+import com.code.lockscreen.app.ConstsSpSetting;
 import com.code.lockscreen.app.Utils;
 import com.umeng.analytics.MobclickAgent;
 
@@ -44,15 +45,15 @@ public class LockStylePageCode
 		
 		Activity a = m_ownerActivity;
 		SharedPreferences sp = a.getSharedPreferences("setting", Context.MODE_PRIVATE);
-		int style = sp.getInt("lock_style", 0);
+		int style = sp.getInt("lock_style", ConstsSpSetting.LOCK_STYLE_DEFAULT);
 		switch (style) {
-		case 0:
+		case ConstsSpSetting.LOCK_STYLE_DEFAULT:
 			// Only the stored values 0 and 1 mark a style. Any other value leaves m_curStyleViewID
 			// at 0 with nothing highlighted.
 			m_curStyleViewID = R.id.style_default;
 			vg0.getChildAt(1).setBackgroundResource(R.drawable.style_select_on);
 			break;
-		case 1:
+		case ConstsSpSetting.LOCK_STYLE_1:
 			m_curStyleViewID = R.id.style_1;
 			vg1.getChildAt(1).setBackgroundResource(R.drawable.style_select_on);
 			break;
@@ -90,10 +91,10 @@ public class LockStylePageCode
 				
 				// Every view other than style_1 is stored as style 0. This matches the mapping
 				// that init reads back.
-				int lockStyle = 0;
+				int lockStyle = ConstsSpSetting.LOCK_STYLE_DEFAULT;
 				switch (viewID) {
 				case R.id.style_1:
-					lockStyle = 1;
+					lockStyle = ConstsSpSetting.LOCK_STYLE_1;
 					break;
 				}
 				SharedPreferences sp = m_ownerActivity.getSharedPreferences("setting", Context.MODE_PRIVATE);

@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.code.lockscreen.R;
+import com.code.lockscreen.app.Consts;
 
 /**
  * Three-tab bar. Index 0 is style, 1 is theme and 2 is setting, and the drawable arrays in
@@ -72,13 +73,13 @@ public class TabBarCode implements View.OnClickListener
 		switch (viewID)
 		{
 		case R.id.tab_style:
-			_tabClick(0);
+			_tabClick(Consts.TAB_IDX_STYLE);
 			break;
 		case R.id.tab_theme:
-			_tabClick(1);
+			_tabClick(Consts.TAB_IDX_THEME);
 			break;
 		case R.id.tab_setting:
-			_tabClick(2);
+			_tabClick(Consts.TAB_IDX_SETTING);
 			break;
 		}
 	}

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 
 import com.code.common.MyLog;
 import com.code.lockscreen.R;
+import com.code.lockscreen.app.Consts;
 import com.code.lockscreen.app.SavedData;
 import com.code.lockscreen.app.Utils;
 import com.umeng.analytics.MobclickAgent;
@@ -127,7 +128,7 @@ public class UnlockCode implements View.OnTouchListener, View.OnClickListener
 				}
 				else
 				{
-					_tellOnEvent(1);
+					_tellOnEvent(Consts.EVENT_SHOW_APPS);
 					
 					_resetFunctionControlsBg();
 					_resetUnlockCircleViewPos();

@@ -1,6 +1,7 @@
 package com.code.lockscreen.net;
 
 import com.code.common.InvalidDataFail;
+import com.code.lockscreen.app.Consts;
 import com.code.lockscreen.entity.LockScreenAd;
 import com.code.lockscreen.entity.LockStoreItem;
 
@@ -77,7 +78,7 @@ public class ParserUtils {
                 ret.add(item);
 
                 //================================================= start_common_info
-                item.m_resType = 2;
+                item.m_resType = Consts.RES_TYPE_SD_INTERNAL;
                 item.m_id = commonInfo.getString("id");
                 item.m_name = commonInfo.getString("name");
 
