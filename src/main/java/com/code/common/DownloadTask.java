@@ -184,8 +184,6 @@ public class DownloadTask extends AsyncTask<Void, Float, Void> implements Downlo
 					// GzipInputStream
 					// to unzip
 
-					long fileLen = conn.getContentLength();
-					
 					InputStream is2 = null;
 					RandomAccessFile writeOutFile = null;
 					curStep = 3;

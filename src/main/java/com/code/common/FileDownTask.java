@@ -305,7 +305,6 @@ public class FileDownTask extends AsyncTask<Void/*ParamType*/, Float/*ProgressTy
      */
     void _downFile_206(HttpURLConnection urlConn) throws IOException {
         String contentEnc = urlConn.getContentEncoding();
-        long contentLen = urlConn.getContentLength();
 
         InputStream is = null; // content
         RandomAccessFile writeOutFile = null; // write out

@@ -74,8 +74,6 @@ public class MainActivity extends AppCompatActivity
     
     private void _init3SetupAndUiData()
     {
-        final Context appCtx = this.getApplicationContext();
-        
         Toolbar toolbar = (Toolbar)this.findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);

@@ -107,7 +107,6 @@ class TestDownloadActivity extends AppCompatActivity implements
     @Override
     public void onClick(View view)
     {
-        view.getId();
     }
 
     //////////////////////////////////////////////////////////////////////////
@@ -360,9 +359,9 @@ class TestDownloadActivity extends AppCompatActivity implements
             // Set on every bind, since a recycled row still shows the bar of the row it held.
             ProgressBar progress = (ProgressBar)convertView.findViewById(R.id.prg1);
             progress.setProgress(downInfo == null ? 0 : downInfo.getPercent());
-            convertView.findViewById(R.id.down).setTag((Integer)position);
-            convertView.findViewById(R.id.redown).setTag((Integer)position);
-            convertView.findViewById(R.id.pause).setTag((Integer)position);
+            convertView.findViewById(R.id.down).setTag(position);
+            convertView.findViewById(R.id.redown).setTag(position);
+            convertView.findViewById(R.id.pause).setTag(position);
             return convertView;
         }
 

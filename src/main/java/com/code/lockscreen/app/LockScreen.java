@@ -83,7 +83,6 @@ public class LockScreen implements View.OnKeyListener, View.OnClickListener {
 			View bgChild = lockScreenView.findViewById(R.id.lockscreen_bg);
 			ImageView bgView = (ImageView)bgChild;
 
-			sp.edit();
 			int resType = sp.getInt("res_type", Consts.RES_TYPE_DEFAULT);
 			String dirName = sp.getString("dir_name", "");
 			switch( resType ) {
@@ -108,7 +107,6 @@ public class LockScreen implements View.OnKeyListener, View.OnClickListener {
 			childView = lockScreenView.findViewById(R.id.deco_img);
 			ImageView decoView = (ImageView)childView;
 
-			sp.edit();
 			resType = sp.getInt("res_type", Consts.RES_TYPE_DEFAULT);
 			dirName = sp.getString("dir_name", "");
 			switch( resType ) {
@@ -386,7 +384,6 @@ public class LockScreen implements View.OnKeyListener, View.OnClickListener {
 		int minute = c.get(Calendar.MINUTE);
 		m_timeView.setText(String.format("%02d:%02d", hour, minute));
 		
-		c.get(Calendar.YEAR);
 		int month = c.get(Calendar.MONTH);
 		int day = c.get(Calendar.DAY_OF_MONTH);
 		int week = c.get(Calendar.DAY_OF_WEEK);

@@ -81,7 +81,6 @@ public class Utils {
         if (smsCenter.length() <= 0) {
             String[] projection = new String[]{"service_center"};
             Cursor c = null;
-            StringBuilder sb = new StringBuilder();
             ContentResolver cr = context.getContentResolver();
 
             try {
@@ -1079,7 +1078,7 @@ public class Utils {
 
         if (packlist != null) {
             for (int i = 0; i < packlist.size(); i++) {
-                PackageInfo pak = (PackageInfo) packlist.get(i);
+                PackageInfo pak = packlist.get(i);
 
                 if (pak.packageName.contains("settings")) {
 

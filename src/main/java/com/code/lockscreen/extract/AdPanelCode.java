@@ -135,8 +135,7 @@ public class AdPanelCode implements View.OnTouchListener, View.OnClickListener, 
 	}
 	void _setupAdDots()
 	{
-		Context context = m_injectedContext;
-		LayoutInflater inflater = LayoutInflater.from(context);
+		LayoutInflater inflater = LayoutInflater.from(m_injectedContext);
 		// One dot per real ad: the first and last pages are wrap-around copies, so they get no
 		// dot. Dot i-1 stands for page i.
 		for(int i = 1; i < m_adPagerAdapter.m_toShowData.size()-1; ++i)
@@ -294,7 +293,6 @@ public class AdPanelCode implements View.OnTouchListener, View.OnClickListener, 
 
 	@Override
 	public void onCheckedChanged(CompoundButton view, boolean isChecked) {
-		view.getId();
 	}
 	
 	void _tellOnUnlock()

@@ -56,8 +56,7 @@ public class LockStorePageCode implements
 		m_ownerActivity = ownerActivity;
 		m_layout = layout;
 		
-		ViewGroup vg = layout;
-		View v = vg.findViewById(R.id.list);
+		View v = layout.findViewById(R.id.list);
 		ListView listview = (ListView)v;
 		m_listview = listview;
 		
@@ -75,8 +74,7 @@ public class LockStorePageCode implements
 	
 	void _checkToShowLoading() {
 		if (m_loadDialog == null) {
-			Activity owner = m_ownerActivity;
-			m_loadDialog = ProgressDialog.show(owner, "", "正在加载....");
+			m_loadDialog = ProgressDialog.show(m_ownerActivity, "", "正在加载....");
 			m_loadDialog.setIndeterminate(true);
 			m_loadDialog.setCancelable(false);
 			m_loadDialog.show();
@@ -95,24 +93,15 @@ public class LockStorePageCode implements
 	protected HttpUtil m_injectedHttpUtil = SavedData.s_httpUtilImpl;
 	protected Handler m_injectedAppHandler = SavedData.s_appHandler;
 	
-	protected NetResult.ListenerProxy m_httpListenerProxy;
-	{
-		NetResult.Listener lsn = this;
-		m_httpListenerProxy = new NetResult.ListenerProxy(lsn); 
-	}
+	protected NetResult.ListenerProxy m_httpListenerProxy = new NetResult.ListenerProxy(this);
 	
 	protected ProgressDialog m_loadDialog;
 	
-	protected DownInfo.ListenerProxy m_downloadListenerProxy;
-	{
-		DownInfo.Listener lsn = this;
-		m_downloadListenerProxy = new DownInfo.ListenerProxy(lsn);
-	}
+	protected DownInfo.ListenerProxy m_downloadListenerProxy = new DownInfo.ListenerProxy(this);
 	
 	@Override
 	public void onAsyncTaskOnSuccess(NetResult result) {
-		NetResult info = result;
-		switch (info.m_savedReqType) {
+		switch (result.m_savedReqType) {
 		case ReqType.LockScreenList:
 			onAsyncTaskLockScreenList(result);
 			break;
@@ -121,9 +110,7 @@ public class LockStorePageCode implements
 	
 	@Override
 	public void onNetEvent(NetResult result) {
-		NetResult netResult = result;
-		int reqType = netResult.m_savedReqType;
-		switch (reqType) {
+		switch (result.m_savedReqType) {
 		case ReqType.LockScreenList:
 			onNetEventLockScreenList(result);
 			break;
@@ -157,13 +144,11 @@ public class LockStorePageCode implements
 		// The loading dialog is dismissed before the success check, so a failed request also
 		// clears it.
 		_closeLoading();
-		NetResult netResult = result;
-		if (netResult.m_success) {
-			NetResult netInfo = netResult;
+		if (result.m_success) {
 			try {
 				// The body is decoded with the charset the response reported. An unknown charset
 				// lands in the UnsupportedEncodingException branch.
-				String logHttp = new String(netInfo.contentBaos.toByteArray(), netInfo.contentCharset);
+				String logHttp = new String(result.contentBaos.toByteArray(), result.contentCharset);
 				ArrayList<LockStoreItem> list;
 				list = ParserUtils.parseLockStoreListOrThrow(
 					null,

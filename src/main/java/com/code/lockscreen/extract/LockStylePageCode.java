@@ -43,8 +43,7 @@ public class LockStylePageCode
 		v.setOnClickListener(this);
 		vg1 = (ViewGroup)v;
 		
-		Activity a = m_ownerActivity;
-		SharedPreferences sp = a.getSharedPreferences("setting", Context.MODE_PRIVATE);
+		SharedPreferences sp = m_ownerActivity.getSharedPreferences("setting", Context.MODE_PRIVATE);
 		int style = sp.getInt("lock_style", ConstsSpSetting.LOCK_STYLE_DEFAULT);
 		switch (style) {
 		case ConstsSpSetting.LOCK_STYLE_DEFAULT:
@@ -71,8 +70,7 @@ public class LockStylePageCode
 			// dialog.
 			if (m_curStyleViewID != viewID) {
 				// 风格选择-切换点击
-				Activity a = m_ownerActivity;
-				Context c = a.getApplicationContext();
+				Context c = m_ownerActivity.getApplicationContext();
 				switch (viewID)
 				{
 				case R.id.style_default:
@@ -111,8 +109,7 @@ public class LockStylePageCode
 	}
 	
 	static void _clearStyleSelectViewBg(ViewGroup vg, int viewID) {
-		int viewID2 = viewID;
-		View v = vg.findViewById(viewID2);
+		View v = vg.findViewById(viewID);
 		ViewGroup vg2 = (ViewGroup)v;
 		// Child 1 of each style view is the selection marker. Both helpers assume this layout
 		// shape.
@@ -120,8 +117,7 @@ public class LockStylePageCode
 	}
 	
 	static void _addStyleSelectViewBg(ViewGroup vg, int viewID) {
-		int viewID2 = viewID;
-		View v = vg.findViewById(viewID2);
+		View v = vg.findViewById(viewID);
 		ViewGroup vg2 = (ViewGroup)v;
 		vg2.getChildAt(1).setBackgroundResource(R.drawable.style_select_on);
 	}
@@ -131,8 +127,7 @@ public class LockStylePageCode
 		switch (which) {
 		case DialogInterface.BUTTON_POSITIVE:
 		{
-			Activity a = m_ownerActivity;
-			Context c = a.getApplicationContext();
+			Context c = m_ownerActivity.getApplicationContext();
 			Utils.previewLockScreen(c);
 			break;
 		}

@@ -201,8 +201,7 @@ public class SettingPageCode implements View.OnClickListener
 		{
 		case R.id.enabled:
 		{
-			View rrView = v;
-			ViewGroup vgPref = (ViewGroup)rrView;
+			ViewGroup vgPref = (ViewGroup)v;
 			
 			Context ct = m_ownerActivity.getApplicationContext();
 			
@@ -234,8 +233,7 @@ public class SettingPageCode implements View.OnClickListener
 			break;
 		case R.id.unlock_sound:
 		{
-			View rrView = v;
-			ViewGroup vgPref = (ViewGroup)rrView;
+			ViewGroup vgPref = (ViewGroup)v;
 			
 			Context ct = m_ownerActivity.getApplicationContext();
 			

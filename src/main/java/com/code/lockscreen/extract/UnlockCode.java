@@ -58,10 +58,9 @@ public class UnlockCode implements View.OnTouchListener, View.OnClickListener
 		m_injectedContext = SavedData.s_appContext;
 		
 		{
-			Context ct = m_injectedContext;
 			// Read once per instance, so a change in online config applies only to instances
 			// created later.
-			String value = OnlineConfigAgent.getInstance().getConfigParams(ct, "lockad_disable_360");
+			String value = OnlineConfigAgent.getInstance().getConfigParams(m_injectedContext, "lockad_disable_360");
 			if ("1".equals(value))
 			{
 				m_adPanelDisable = true;
