@@ -117,12 +117,11 @@ public class DownloadTask extends AsyncTask<Void, Float, Void> implements Downlo
 							InputStream isBfr = new BufferedInputStream(is);
 
 							long readedBytes = 0;
-							long converRangeNum = totalBytes;
-							downInfo.m_totalBytes = converRangeNum;
+							downInfo.m_totalBytes = totalBytes;
 							float progress = 0;
 							final int kBuffSize = 2048;
 							byte[] bs = new byte[kBuffSize];
-							downInfo.m_totalBytes = converRangeNum;
+							downInfo.m_totalBytes = totalBytes;
 							downloadClient.onProgressStart(downInfo);
 							do {
 								// The flag is reset so the same control can serve the next
@@ -146,7 +145,7 @@ public class DownloadTask extends AsyncTask<Void, Float, Void> implements Downlo
 									// This is long division before the float conversion, so
 									// progress moves in whole percent. Example: 3000 of 10000
 									// bytes gives 30.0.
-									float tmpPrg = readedBytes * 100 / converRangeNum;
+									float tmpPrg = readedBytes * 100 / totalBytes;
 									tmpPrg = Math.min(tmpPrg, 100);
 
 									// Reporting only on a rise of at least 2 points caps updates
@@ -227,16 +226,16 @@ public class DownloadTask extends AsyncTask<Void, Float, Void> implements Downlo
 							// Content-Length counts only the remaining part, so the total comes
 							// from Content-Range. Example: resuming at 4000 gives Content-Length
 							// 6000 and "bytes 4000-9999/10000".
-							long converRangeNum = rawContentRange != null ? Utils
+							long rangeTotalBytes = rawContentRange != null ? Utils
 									.getTotalBytes(rawContentRange, -1L) : -1L;
-							downInfo.m_totalBytes = converRangeNum;
+							downInfo.m_totalBytes = rangeTotalBytes;
 							// Progress starts at the share already saved, so the first update
 							// needs two more points.
 							float progress = (readedBytes * 100)
-									/ converRangeNum;
+									/ rangeTotalBytes;
 							final int kBuffSize = 2048;
 							byte[] bs = new byte[kBuffSize];
-							downInfo.m_totalBytes = converRangeNum;
+							downInfo.m_totalBytes = rangeTotalBytes;
 							downloadClient.onProgressStart(downInfo);
 							do {
 								if (downControl.m_pendingToStop) {
@@ -254,7 +253,7 @@ public class DownloadTask extends AsyncTask<Void, Float, Void> implements Downlo
 									downInfo.m_haveDownBytes = readedBytes;
 									curStep = 7;
 									writeOutFile.write(bs, 0, nReadedBytes);
-									float tmpPrg = (readedBytes * 100) / converRangeNum;
+									float tmpPrg = (readedBytes * 100) / rangeTotalBytes;
 									tmpPrg = Math.min(tmpPrg, 100);
 
 									if (tmpPrg - progress >= 2.0f) {
@@ -385,12 +384,12 @@ public class DownloadTask extends AsyncTask<Void, Float, Void> implements Downlo
 	 * publishProgress moves these calls to the UI thread as (type, progress) pairs.
 	 */
 	@Override
-	public void onProgressStart(DownInfo DownloadAppInfo) {
+	public void onProgressStart(DownInfo downInfo) {
 		publishProgress(0.0f, 0.0f);
 	}
 
 	@Override
-	public void onProgressUpdate(DownInfo DownloadAppInfo, float progress) {
+	public void onProgressUpdate(DownInfo downInfo, float progress) {
 		publishProgress(1.0f, progress);
 	}
 	

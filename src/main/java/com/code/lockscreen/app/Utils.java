@@ -214,7 +214,7 @@ public class Utils {
     }
 
     public static String getUniquePsuedoID() {
-        String m_szDevIDShort =
+        String devIDShort =
                 "35" + (Build.BOARD.length() % 10) + (Build.BRAND.length() % 10)
                         + (Build.CPU_ABI.length() % 10) + (Build.DEVICE.length() % 10)
                         + (Build.DISPLAY.length() % 10) + (Build.HOST.length() % 10)
@@ -229,12 +229,12 @@ public class Utils {
         try {
             serial = android.os.Build.class.getField("SERIAL").get(null).toString();
 
-            deviceUuid = new UUID(m_szDevIDShort.hashCode(), serial.hashCode());
+            deviceUuid = new UUID(devIDShort.hashCode(), serial.hashCode());
             return deviceUuid.toString();
         } catch (Exception e) {
             // Fall back to a fixed value when SERIAL can't be read
             serial = "serial";
-            deviceUuid = new UUID(m_szDevIDShort.hashCode(), serial.hashCode());
+            deviceUuid = new UUID(devIDShort.hashCode(), serial.hashCode());
             return deviceUuid.toString();
         }
     }

@@ -148,11 +148,11 @@ public class LockStorePageCode implements
 			try {
 				// The body is decoded with the charset the response reported. An unknown charset
 				// lands in the UnsupportedEncodingException branch.
-				String logHttp = new String(result.contentBaos.toByteArray(), result.contentCharset);
+				String jsonStr = new String(result.contentBaos.toByteArray(), result.contentCharset);
 				ArrayList<LockStoreItem> list;
 				list = ParserUtils.parseLockStoreListOrThrow(
 					null,
-					logHttp
+					jsonStr
 				);
 				m_adapter.addDistinct(list);
 				m_adapter.notifyDataSetChanged();
